@@ -112,8 +112,26 @@ public class Sound {
         });
     }
 
-    /** Audio focus is currently not requested. */
+    /** Asks for audio focus for the ambience loop; abandonFocus gives it back. */
     private void requestFocus() {
+        if (hasFocus) return;
+        if (am == null) am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        int result;
+        // API 26 and later ask through a request object, which abandonFocus releases; older
+        // versions ask through the listener.
+        if (Build.VERSION.SDK_INT >= 26) {
+            focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setAudioAttributes(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_GAME)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build())
+                    .setOnAudioFocusChangeListener(focusListener)
+                    .build();
+            result = am.requestAudioFocus(focusReq);
+        } else {
+            result = am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+        hasFocus = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void abandonFocus() {
