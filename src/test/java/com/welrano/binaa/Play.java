@@ -45,9 +45,9 @@ public class Play {
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("q")) {
             line = line.trim();
+            int n = line.matches("\\d{1,4}") ? Integer.parseInt(line) : 0;
             if (line.equals("b")) app.get().onBackPressed();
-            else if (line.matches("\\d+") && Integer.parseInt(line) >= 1 && Integer.parseInt(line) <= buttons.size())
-                buttons.get(Integer.parseInt(line) - 1).performClick();
+            else if (n >= 1 && n <= buttons.size()) buttons.get(n - 1).performClick();
             else { System.out.println("? اكتب رقم زر، أو b للرجوع، أو q للخروج"); continue; }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             show(app.get());
