@@ -238,6 +238,13 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The loop stopped in onPause starts again when the project screen is still on top.
+        if ("project".equals(stack.peek().name)) sound.loop("site_loop");
+    }
+
+    @Override
     protected void onDestroy() { sound.shutdown(); super.onDestroy(); }
 
     /**
