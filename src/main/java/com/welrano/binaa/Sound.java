@@ -200,8 +200,8 @@ public class Sound {
         loop = MediaPlayer.create(ctx, rid);
         if (loop != null) {
             loop.setLooping(true);
-            // Example: sfxVolume 0.5 gives 0.30 × 0.5 = 0.15.
-            loop.setVolume(LOOP_LEVEL * sfxVolume, LOOP_LEVEL * sfxVolume);
+            // Example: sfxVolume 0.5, with no speech and full focus, gives 0.30 × 0.5 = 0.15.
+            applyVolume();
             loop.start();
             loopKey = name;
         }
@@ -235,10 +235,11 @@ public class Sound {
         }, 1500);
     }
 
-    /** Re-apply the loop's normal gain. */
+    /** Re-apply the loop's gain, lowered while speech plays and by the focus scale. */
     public void applyVolume() {
-        // Uses only LOOP_LEVEL and sfxVolume, so calling it undoes any temporary ducking.
-        float v = LOOP_LEVEL * sfxVolume;
+        // LOOP_LEVEL × sfxVolume × focusScale, × 0.30 while speaking; calling it undoes any
+        // temporary ducking.
+        float v = LOOP_LEVEL * sfxVolume * focusScale * (speaking ? 0.30f : 1f);
         if (loop != null) {
             try { loop.setVolume(v, v); } catch (Exception ignore) { }
         }
