@@ -1304,13 +1304,14 @@ public class Game {
         File bak = sibling(f, ".bak");
         try {
             byte[] bytes = toJson().toString().getBytes("UTF-8");
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(bytes);
-            out.flush();
-            // fsync before the rename puts the verified tmp content on disk before it replaces the
-            // primary.
-            out.getFD().sync();
-            out.close();
+            // Closed even when writing or syncing throws.
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(bytes);
+                out.flush();
+                // fsync before the rename puts the verified tmp content on disk before it replaces
+                // the primary.
+                out.getFD().sync();
+            }
 
             // The read-back uses the same validation as loading. A save that fails it leaves the
             // existing files untouched.
