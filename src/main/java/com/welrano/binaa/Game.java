@@ -50,12 +50,12 @@ public class Game {
     private static final String[] SEQ_S3 = {"prep", "dig", "found", "steel", "skel", "brick", "scaf", "plumb", "elec", "plaster", "tiles", "paint", "facade", "doors", "hand"};
     private static final String[] SEQ_S4 = {"prep", "dig", "found", "steel", "skel", "brick", "scaf", "plumb", "elec", "plaster", "tiles", "paint", "facade", "elev", "doors", "hand"};
     // مفاتيح المراحل التي لها تكلفة مواد (20 مرحلة)
-    private static final String[] V16_MAT_KEYS = {
+    private static final String[] LEGACY_MAT_KEYS = {
         "found", "skel", "brick", "plumb", "elec", "plaster", "tiles", "paint", "facade", "elev",
         "doors", "base", "asph", "steel", "blocks", "util", "power", "roads", "green", "services"};
 
     /** تكلفة مواد مرحلة في التسلسل القديم: 55% من التكلفة موزعة على مراحل المواد */
-    static long v16StageCost(long cost, String[] seq, int idx) {
+    static long legacyStageCost(long cost, String[] seq, int idx) {
         // The material budget is 55% of cost, split evenly over the sequence's material stages;
         // other stages cost 0. At cost 10000, mat is 5500, so an infra save charges 1833 each for
         // base, asph and steel, and a city save charges 916 for each of its six keys.
@@ -63,26 +63,26 @@ public class Game {
         // The cast truncates, and each share uses integer division, so the shares can sum to
         // slightly less than mat.
         long mat = (long) (cost * 0.55);
-        long a;
+        long share;
         // A sequence is known only by its length; the six legacy arrays all differ in length.
         if (seq.length == 7) {
-            a = (key.equals("base") || key.equals("asph") || key.equals("steel")) ? mat / 3 : 0;
+            share = (key.equals("base") || key.equals("asph") || key.equals("steel")) ? mat / 3 : 0;
         } else if (seq.length == 8) {
-            a = (key.equals("roads") || key.equals("util") || key.equals("power") || key.equals("blocks")
+            share = (key.equals("roads") || key.equals("util") || key.equals("power") || key.equals("blocks")
                     || key.equals("services") || key.equals("green")) ? mat / 6 : 0;
         } else {
-            // Longer sequences divide by how many of their keys appear in V16_MAT_KEYS. SEQ_S1 has
-            // nine, found through doors, so each costs 5500 / 9 = 611 at cost 10000.
-            boolean mk = false; int n = 0;
+            // Longer sequences divide by how many of their keys appear in LEGACY_MAT_KEYS. SEQ_S1
+            // has nine, found through doors, so each costs 5500 / 9 = 611 at cost 10000.
+            boolean keyHasMat = false; int n = 0;
             for (String s : seq) {
-                boolean m = false;
-                for (String mm : V16_MAT_KEYS) if (s.equals(mm)) { m = true; break; }
-                if (m) n++;
-                if (s.equals(key)) mk = m;
+                boolean hasMat = false;
+                for (String matKey : LEGACY_MAT_KEYS) if (s.equals(matKey)) { hasMat = true; break; }
+                if (hasMat) n++;
+                if (s.equals(key)) keyHasMat = hasMat;
             }
-            a = mk && n > 0 ? mat / n : 0;
+            share = keyHasMat && n > 0 ? mat / n : 0;
         }
-        return a;
+        return share;
     }
 
     /**
@@ -460,7 +460,7 @@ public class Game {
                 if (active.hired) spent += b.laborCost;
                 if (oldSeq != null) {
                     for (int i = 0; i < old.length; i++) {
-                        if (old[i]) spent += v16StageCost(b.cost, oldSeq, i);
+                        if (old[i]) spent += legacyStageCost(b.cost, oldSeq, i);
                     }
                 } else if (old != null && b.stages.size() == old.length) {
                     for (int i = 0; i < old.length; i++) {
