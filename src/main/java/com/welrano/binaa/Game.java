@@ -752,7 +752,7 @@ public class Game {
         // yesterday's.
         rollMissions(day);
         // The bounds check must run before missionDoneNow, which indexes MISSION_TARGET.
-        if (i < 0 || i >= 3 || mClaimed.contains("m" + i) || !missionDoneNow(i)) return 0;
+        if (i < 0 || i >= MISSIONS || mClaimed.contains("m" + i) || !missionDoneNow(i)) return 0;
         mClaimed.add("m" + i);
         missionsDone++;
         cash += MISSION_REWARD[i];
@@ -1061,7 +1061,7 @@ public class Game {
         if (!loans.isEmpty()) {
             // Auto-repayment takes 25% of the whole payout, bonus included, but never more than is
             // owed. A 9900 payout against 5000 debt repays 2475.
-            long due = Math.min(totalLoan(), c.payout * 25 / 100);
+            long due = Math.min(totalLoan(), c.payout * LOAN_AUTO_PCT / 100);
             due = payOldestFirst(due);
             cash -= due;
             c.loanPaid = due;

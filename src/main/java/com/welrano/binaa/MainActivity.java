@@ -947,7 +947,7 @@ public class MainActivity extends Activity {
                         "x_aid", got, currencyKey);
                 lastFocusTag = null; render();
             } });
-        } else if (game.cash >= 1000L) {
+        } else if (game.cash >= Game.AID_BELOW) {
             s.root.addView(Ui.text(this, "دعم الطوارئ يتاح فقط عندما ينزل رصيدك عن "
                     + "1000 جنيه."));
         } else {
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity {
         game.rollMissions(today());
         s.root.addView(Ui.heading(this, "المهام اليومية"));
         s.root.addView(Ui.text(this, "ثلاث مهام تتجدد كل يوم. أنجز المهمة ثم استلم مكافأتها."));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Game.MISSIONS; i++) {
             // A per-iteration copy, because the anonymous handler needs an effectively final
             // index.
             int mi = i;
