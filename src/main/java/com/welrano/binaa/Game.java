@@ -563,7 +563,7 @@ public class Game {
         if (wheelRemainingMs(nowMs) > 0) return 0;
         lastWheelMs = nowMs;
         // 15 equally likely prizes, from 100 to 800 in steps of 50.
-        long award = WHEEL_MIN + (long) rng.nextInt(1 + (WHEEL_MAX - WHEEL_MIN) / WHEEL_STEP) * WHEEL_STEP;
+        long award = WHEEL_MIN + rng.nextInt(1 + (WHEEL_MAX - WHEEL_MIN) / WHEEL_STEP) * WHEEL_STEP;
         cash += award;
         return award;
     }
@@ -578,7 +578,7 @@ public class Game {
     /** حد القرض الواحد = المستوى × 1000 + 1500 + السمعة × 100، بحد أقصى 150000 */
     public long maxLoan() {
         // Level 1 at rep 10 allows 3500 per loan and a total debt cap of 10500.
-        long base = level * 1000L + 1500L + (long) rep * 100L;
+        long base = level * 1000L + 1500L + rep * 100L;
         return Math.min(base, 150000);
     }
 
@@ -1109,7 +1109,7 @@ public class Game {
         JSONObject o = new JSONObject();
         o.put("cash", cash); o.put("xp", xp); o.put("level", level);
         o.put("rep", rep); o.put("completed", completed);
-        o.put("sfxVolume", (double) sfxVolume); o.put("speechEnabled", speechEnabled);
+        o.put("sfxVolume", sfxVolume); o.put("speechEnabled", speechEnabled);
         o.put("offerSeq", offerSeq); o.put("seed", seed);
         o.put("loginStreak", loginStreak); o.put("lastLoginDay", lastLoginDay);
         o.put("lastWheelMs", lastWheelMs);

@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
             // Each achievement adds four parts: its own "a_" clip, the reward clip, the reward as
             // a Number so buildSay speaks it as a number, and the currency clip. A reward of 500
             // gives "a_p1", "x_reward", 500, currencyKey.
-            parts.add("a_" + a.id); parts.add("x_reward"); parts.add((Number) a.reward); parts.add(currencyKey);
+            parts.add("a_" + a.id); parts.add("x_reward"); parts.add(a.reward); parts.add(currencyKey);
         }
         sound.play("achievement");
         // Display text and spoken parts follow the same order, so the spoken line matches what is

@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class Phrases {
 
-    private final org.json.JSONObject actions;
-    private final org.json.JSONObject workers;
+    private final JSONObject actions;
+    private final JSONObject workers;
 
     /**
      * Expects a root object holding "action_ids" and "workers_ids". If parsing stops partway, maps
@@ -20,9 +20,9 @@ public class Phrases {
      * instead of throwing.
      */
     public Phrases(String actionIdsJson) {
-        org.json.JSONObject a = new org.json.JSONObject(), w = new org.json.JSONObject();
+        JSONObject a = new JSONObject(), w = new JSONObject();
         try {
-            org.json.JSONObject root = new org.json.JSONObject(actionIdsJson);
+            JSONObject root = new JSONObject(actionIdsJson);
             a = root.getJSONObject("action_ids");
             w = root.getJSONObject("workers_ids");
         } catch (Exception ignore) {

@@ -184,7 +184,7 @@ public class Sound {
         lastStream.put(sid, streamId);
     }
 
-    private final java.util.Map<Integer, Integer> lastStream = new HashMap<>();
+    private final Map<Integer, Integer> lastStream = new HashMap<>();
 
     /** Start a looping ambience; pass null or a disabled flag to stop instead. */
     public void loop(String name) {
