@@ -524,9 +524,6 @@ public class MainActivity extends Activity {
         s.root.addView(Ui.text(this, "العميل: " + c.name + " — السعر " + p.price + " جنيه"));
         // Shows days spent against the deadline agreed in the offer.
         s.root.addView(Ui.text(this, "أيام العمل المنقضية " + game.daysSpent() + " من " + p.deadline + " يوم"));
-        for (int i = 0; i < b.stages.size(); i++) {
-            long stageCost = b.stages.get(i).materialCost;
-        }
         // The remaining cost is quote minus spent, floored at zero, so overspending never shows a
         // negative figure.
         s.root.addView(Ui.text(this, "المدفوع بالفعل من مصاريف العقد: " + p.spent + " جنيه — المتبقي يُخصم بهذه الأرقام بالضبط: " + Math.max(0, p.quote - p.spent) + " جنيه"));

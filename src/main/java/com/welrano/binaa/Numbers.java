@@ -42,7 +42,7 @@ public class Numbers {
     private static boolean group(List<String> out, int v, String name, boolean powerFirst) {
         int before = out.size();
         int h = v / 100, t = v % 100;
-        int hv = h * 100, tv = t;
+        int hv = h * 100;
         boolean pf = powerFirst;
 
         // A named group of 1 or 2 is the power word alone: 2,000 yields only "n_thousand2".
@@ -51,7 +51,7 @@ public class Numbers {
             return true;
         }
         if (h > 0) { out.add((pf ? "n_" : "w_") + hv); pf = false; }
-        if (t > 0) { out.add((pf ? "n_" : "w_") + tv); }
+        if (t > 0) { out.add((pf ? "n_" : "w_") + t); }
         if (name.length() > 0) {
             // The power word's form depends on the group's last two digits: 5,000 ends in
             // "n_thousands", 11,000 in "n_thousand_tn", 100,000 in "n_thousand".
