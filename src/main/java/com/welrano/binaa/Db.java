@@ -142,11 +142,11 @@ public class Db {
     }
 
     /** Buildings unlocked at a given level, in list order. */
-    public List<Building> unlocked(int rank) {
+    public List<Building> unlocked(int level) {
         List<Building> out = new ArrayList<>();
-        // The level check is inclusive: rank 2 returns every building of level 1 or 2, in list
+        // The level check is inclusive: level 2 returns every building of level 1 or 2, in list
         // order.
-        for (Building b : buildings) if (b.level <= rank) out.add(b);
+        for (Building b : buildings) if (b.level <= level) out.add(b);
         return out;
     }
 

@@ -152,10 +152,10 @@ public class Game {
         // same key was paid in the old sequence. Stages without a matching old key start unpaid.
         if (legacy != null) {
             boolean[] matched = new boolean[b.stages.size()];
-            for (int nextStage = 0; nextStage < matched.length; nextStage++) {
-                String stageKey = b.stages.get(nextStage).key;
-                for (int paid = 0; paid < legacy.length; paid++)
-                    if (legacy[paid].equals(stageKey) && old[paid]) { matched[nextStage] = true; break; }
+            for (int stage = 0; stage < matched.length; stage++) {
+                String stageKey = b.stages.get(stage).key;
+                for (int oldStage = 0; oldStage < legacy.length; oldStage++)
+                    if (legacy[oldStage].equals(stageKey) && old[oldStage]) { matched[stage] = true; break; }
             }
             active.materials = matched;
         }
@@ -477,19 +477,19 @@ public class Game {
             if (active.materials == null) active.materials = new boolean[b.stages.size()];
             // The quote starts with the labor cost while workers are unhired. Example: spent 3000,
             // labor 2000 unpaid and two unbought stages at 1500 give a quote of 8000.
-            long revealedMat = active.hired ? 0 : b.laborCost;
+            long unpaid = active.hired ? 0 : b.laborCost;
             for (int i = 0; i < b.stages.size(); i++)
-                if (!active.materials[i]) revealedMat += b.stages.get(i).materialCost;
-            active.quote = active.spent + revealedMat;
+                if (!active.materials[i]) unpaid += b.stages.get(i).materialCost;
+            active.quote = active.spent + unpaid;
         } else {
             realignStages(b);
         }
 
         // مرساة تقدم المشروع على مراحل المبنى الحالية بعد أي مواءمة
-        int latest = b.stages.size();
+        int stageCount = b.stages.size();
         if (active.stage < 0) { active.stage = 0; active.stepsDone = 0; }
-        if (active.stage >= latest) {
-            active.stage = latest - 1;
+        if (active.stage >= stageCount) {
+            active.stage = stageCount - 1;
             active.stepsDone = b.stages.get(active.stage).steps;
         }
         int cap = b.stages.get(active.stage).steps;
@@ -497,12 +497,12 @@ public class Game {
         if (active.stepsDone < 0) active.stepsDone = 0;
 
         // مصفوفة المواد بطول مراحل المبنى الحالية
-        if (active.materials == null || active.materials.length != latest) {
-            boolean[] mArr = new boolean[latest];
+        if (active.materials == null || active.materials.length != stageCount) {
+            boolean[] resized = new boolean[stageCount];
             if (active.materials != null)
-                for (int i = 0; i < Math.min(latest, active.materials.length); i++)
-                    mArr[i] = active.materials[i];
-            active.materials = mArr;
+                for (int i = 0; i < Math.min(stageCount, active.materials.length); i++)
+                    resized[i] = active.materials[i];
+            active.materials = resized;
         }
         // Storing the current key lets later loads realign by key instead of by array length.
         active.stageKey = b.stages.get(active.stage).key;
@@ -859,11 +859,11 @@ public class Game {
     }
 
     /** فرصة 10% لمكافأة رواج عند التسليم تساوي عُشر مبلغ التسليم */
-    public long rollBoom(Completion compObj, Random rng) {
-        if (compObj == null || rng.nextInt(100) >= 10) return 0;
+    public long rollBoom(Completion comp, Random rng) {
+        if (comp == null || rng.nextInt(100) >= 10) return 0;
         // A tenth of the payout including any upgrade bonus: 12000 pays 1200. It goes into
         // totalEarned but not the daily mEarned.
-        long bonus = compObj.payout / 10;
+        long bonus = comp.payout / 10;
         cash += bonus;
         totalEarned += bonus;
         return bonus;
@@ -1041,11 +1041,11 @@ public class Game {
         c.payout = active.price;
         if (c.late) {
             // غرامة تأخير: 5% عن كل يوم، ولا يقل المبلغ عن 70% من السعر.
-            long penalty = Math.round(active.price * 0.7);
+            long floor = Math.round(active.price * 0.7);
             // The 5% daily cut bottoms out at 70%. 2 days late on 10000 pays 9000; 6 or more days
             // late pay 7000.
-            long lighter = Math.round(active.price * (1 - c.lateDays * 0.05));
-            c.payout = Math.max(penalty, lighter);
+            long reduced = Math.round(active.price * (1 - c.lateDays * 0.05));
+            c.payout = Math.max(floor, reduced);
         }
         // مكافآت الترقيات الدائمة — تُطبّق حتى لو سلّمت متأخراً
         int bonusPct = (has("pr") ? 5 : 0) + (has("eng") ? 5 : 0);

@@ -445,16 +445,16 @@ public class MainActivity extends Activity {
         s.root.addView(Ui.text(this, "المطلوب بناء: " + b.name + " — " + b.cat));
         if (b.desc.length() > 0) s.root.addView(Ui.text(this, b.desc));
         // Sums the material cost of every stage. Stages of 3000, 5000 and 2000 give 10000.
-        long matHint = 0; for (Db.Stage st : b.stages) matHint += st.materialCost;
+        long matTotal = 0; for (Db.Stage st : b.stages) matTotal += st.materialCost;
         s.root.addView(Ui.text(this, "المقايسة: الخامات " + b.materials + " — العمالة " + b.workers));
-        s.root.addView(Ui.text(this, "مصاريف التنفيذ الفعلية: خامات " + matHint + " جنيه + أجور عمالة "
-                + b.laborCost + " جنيه = " + (matHint + b.laborCost)
+        s.root.addView(Ui.text(this, "مصاريف التنفيذ الفعلية: خامات " + matTotal + " جنيه + أجور عمالة "
+                + b.laborCost + " جنيه = " + (matTotal + b.laborCost)
                 + " جنيه — تُخصم أثناء التنفيذ بهذه الأرقام بالضبط، لا تقدير ولا زيادة"));
         s.root.addView(Ui.text(this, "مراحل التنفيذ: " + stageList(b)));
         // Profit is price minus materials and labor. A price of 20000 with 10000 in materials and
         // 5000 in labor shows 5000, and the figure goes negative when the costs exceed the price.
         s.root.addView(Ui.text(this, "السعر المتفق عليه: " + o.price + " جنيه — مدة التنفيذ "
-                + o.deadline + " يوم — ربحك بعد كل المصاريف " + (o.price - (matHint + b.laborCost)) + " جنيه"));
+                + o.deadline + " يوم — ربحك بعد كل المصاريف " + (o.price - (matTotal + b.laborCost)) + " جنيه"));
         // Missing equipment is checked first and wins even when a project is already running. Only
         // with full equipment and no active project does the accept button appear.
         List<String> missing = game.missingEquipment(b);
@@ -948,8 +948,8 @@ public class MainActivity extends Activity {
             s.root.addView(Ui.text(this, "دعم الطوارئ يتاح فقط عندما ينزل رصيدك عن "
                     + "1000 جنيه."));
         } else {
-            long hh = (game.aidRemainingMs(now) + 3_600_000L - 1) / 3_600_000L;
-            s.root.addView(Ui.text(this, "استلمت الدعم قريباً. يتاح مرة أخرى بعد " + hh + " ساعة. "
+            long hours = (game.aidRemainingMs(now) + 3_600_000L - 1) / 3_600_000L;
+            s.root.addView(Ui.text(this, "استلمت الدعم قريباً. يتاح مرة أخرى بعد " + hours + " ساعة. "
                     + "يمكنك أخذ قرض من البنك."));
         }
         return s;
@@ -1117,8 +1117,8 @@ public class MainActivity extends Activity {
         long left = game.boxRemainingMs(now);
         if (left > 0) {
             // Cooldown shown in hours rounded up, in the same way as the wheel screen.
-            long hh = (left + 3_600_000L - 1) / 3_600_000L;
-            s.root.addView(Ui.text(this, "صندوق الحظ يُفتح مرة كل 6 ساعات. يتاح بعد " + hh + " ساعة."));
+            long hours = (left + 3_600_000L - 1) / 3_600_000L;
+            s.root.addView(Ui.text(this, "صندوق الحظ يُفتح مرة كل 6 ساعات. يتاح بعد " + hours + " ساعة."));
         } else {
             s.root.addView(Ui.text(this, "الصندوق جاهز! بداخله مال أو خبرة أو جائزة كبرى نادرة."));
             addBtn(s, "افتح صندوق الحظ", "openBox", new Ui.Action() { public void run() {

@@ -118,10 +118,10 @@ public class Phrases {
 
     // --- rank up ---
 
-    public Say levelUp(Say base, int rank) {
+    public Say levelUp(Say base, int level) {
         // Appends to the given line rather than starting a new one, so the rank-up clips follow
         // whatever base already holds.
-        return base.c("k_levelup").num(rank).c("k_levelup_tail");
+        return base.c("k_levelup").num(level).c("k_levelup_tail");
     }
 
     // --- equipment ---
