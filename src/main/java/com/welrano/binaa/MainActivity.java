@@ -70,13 +70,13 @@ public class MainActivity extends Activity {
 
     /**
      * Clip key placed after every spoken amount, so the number is followed by the currency word.
-     * The NEW_CLIPS table below pairs such keys with their spoken text, including the "a_" and
+     * The CLIP_TEXTS table below pairs such keys with their spoken text, including the "a_" and
      * "u_" prefixed keys built for achievements and upgrades.
      */
     private static final String currencyKey = "k_pound";
 
     /** Clip keys and the text each one speaks. */
-    public static final String[][] NEW_CLIPS = {
+    public static final String[][] CLIP_TEXTS = {
             {"x_loan_given", "تم صرف القرض"}, {"x_debt_now", "الدين عليك"},
             {"x_loan_no", "لا يمكن منح القرض الآن"}, {"x_repaid", "سددت"},
             {"x_left", "المتبقي عليك"}, {"x_repaid_all", "سددت كل الديون"},
